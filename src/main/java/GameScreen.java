@@ -1206,7 +1206,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
 	// </editor-fold>
 	public static final void readOptionFlag(DataInputStream stream) throws IOException {
-		stream.readBoolean();
+		optionFlag = stream.readBoolean();
 	}
 
 	public static final void writeOptionFlag(DataOutputStream stream) throws IOException {
@@ -1641,6 +1641,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		} catch (Throwable ignore) {
 		}
 		midlet.notifyDestroyed();
+	}
+
+	public final void paint(Graphics graphics) {
+		paintScreen(graphics);
 	}
 
 	public final void paintScreen(Graphics graphics) {
