@@ -19,7 +19,7 @@ public class Phone {
 	}
 
 	public static boolean waitUntil(BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(10)) {
+		for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(1)) {
 			if (System.currentTimeMillis() > end) {
 				return false;
 			}

@@ -26,8 +26,8 @@ public class StartTest {
 		host.startApp();
 		assertFalse(isFrozen());
 
-		host.destroyApp(true);
-		assertTrue(Phone.waitUntil(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher));
+		GameScreen.quit();
+		assertTrue(Phone.waitUntil(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher)); // the host was told
 		assertTrue(isFrozen());
 	}
 
