@@ -116,7 +116,8 @@ public class Surface {
 			for (int i = y * width + clipX, end = i + clipWidth; i < end; ++i) {
 				int other = null == b ? color : b[i];
 				if (dissolve) {
-					pixels[i] = ((((i * 0x9E3779B1) >>> 16) * 255) >>> 16) < level ? a[i] : other;
+					int hash = (i * 0x9E3779B1) ^ (i * 0x85EBCA6B >>> 13); // a fixed threshold a pixel
+					pixels[i] = (((hash * 0x9E3779B1 >>> 16) * 255) >>> 16) < level ? a[i] : other;
 				} else {
 					int result = 0;
 					for (int shift = 0; shift < 32; shift += 8) {
