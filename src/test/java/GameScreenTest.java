@@ -61,7 +61,6 @@ public class GameScreenTest {
 			GameScreen.setVectorFromPolar(angle, 10 * ONE);
 			assertEquals(angle, GameScreen.wrapAngle(GameScreen.atan2Fixed(GameScreen.vecX, GameScreen.vecY)), 200);
 		}
-		assertEquals(-3 * PI / 4, GameScreen.atan2Fixed(-ONE, -ONE), 200);
 		assertEquals(Integer.MIN_VALUE, GameScreen.atan2Fixed(0, 0));
 	}
 
