@@ -97,12 +97,12 @@ public class GameScreenTest {
 	@Test
 	public void textOutlineAndAnchors() {
 		Surface plain = new Surface(40, 40);
-		GameScreen.drawText(plain, "a", 0, 10, 5, 20, 0xFFFFFF);
+		GameScreen.drawText(plain, "a", 0, 10, 5, Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
 		assertEquals(0xFFFFFF, plain.pixels[6 * 40 + 10]); // glyph rows 1 to 6, columns 0 to 3
 		assertEquals(0, plain.pixels[6 * 40 + 9]);
 
 		Surface styled = new Surface(40, 40);
-		GameScreen.drawTextStyled(styled, "a", 0, 10, 5, 20, 0xFFFFFF, 0xFF);
+		GameScreen.drawTextStyled(styled, "a", 0, 10, 5, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 0xFF);
 		assertEquals(0xFFFFFF, styled.pixels[6 * 40 + 10]);
 		assertEquals(0xFF, styled.pixels[6 * 40 + 9]);
 		assertEquals(0xFF, styled.pixels[5 * 40 + 10]);

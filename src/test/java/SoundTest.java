@@ -16,7 +16,9 @@ public class SoundTest {
 
 	@Test
 	public void requestedToneReachesTheDevice() throws Exception {
-		Phone.start(); // sound 0 is the one whose player loadSounds prepares
+		// sound 0's player is made by loadSounds: MicroEmulator's players say state 0, so
+		// prepareSound, making one on request, does not play it that time
+		Phone.start();
 		long start = DEVICE.length();
 
 		GameScreen.toggleSound();
