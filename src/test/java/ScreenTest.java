@@ -49,9 +49,9 @@ public class ScreenTest {
 			assertTrue(Phone.waitUntil(() -> 0 == screen.pendingState));
 
 			if (1 == type) { // later transitions go to a green frame
-				Field to = GameScreen.class.getDeclaredField("fromSurface");
-				to.setAccessible(true);
-				Arrays.fill(((Surface) to.get(screen)).pixels, 0xFF00FF00);
+				Field from = GameScreen.class.getDeclaredField("fromSurface");
+				from.setAccessible(true);
+				Arrays.fill(((Surface) from.get(screen)).pixels, 0xFF00FF00);
 			}
 		}
 	}
