@@ -1278,7 +1278,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		if (null == players) {
 			try {
 				DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream("/Sounds.bin"));
-				int count = stream.readShort() - 1;
+				int count = stream.readShort();
 				soundBytes = new byte[count][];
 				soundMimes = new String[count];
 				players = new Player[count];

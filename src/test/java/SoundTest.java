@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 
 import org.junit.Test;
@@ -29,18 +30,40 @@ public class SoundTest {
 
 		GameScreen.toggleSound();
 		GameScreen.requestSound(0);
-		assertTrue(Phone.waitUntil(() -> DEVICE.length() > start));
-		Thread.sleep(200);
-		byte[] played = new byte[(int) (DEVICE.length() - start)];
-		RandomAccessFile device = new RandomAccessFile(DEVICE, "r");
-		device.seek(start);
-		device.readFully(played);
-		device.close();
+		String first = samples(0);
+		assertTrue(Phone.waitUntil(() -> played().contains(first)));
 
+		// the last sound of the table is loaded too; its player is made here, as above
+		Thread.sleep(1000); // past sound 0 and the quiet time after its end
+		GameScreen.prepareSound(1);
+		GameScreen.requestSound(1);
+		String last = samples(1);
+		assertTrue(Phone.waitUntil(() -> played().contains(last)));
+	}
+
+	// what the device holds
+	private static String played() {
+		try {
+			RandomAccessFile device = new RandomAccessFile(DEVICE, "r");
+			byte[] bytes = new byte[(int) device.length()];
+			device.readFully(bytes);
+			device.close();
+			return new String(bytes, "ISO-8859-1");
+		} catch (IOException e) {
+			return "";
+		}
+	}
+
+	// some of a sound's samples, past its WAV header
+	private static String samples(int index) throws IOException {
 		DataInputStream sounds = new DataInputStream(SoundTest.class.getResourceAsStream("/Sounds.bin"));
 		sounds.readShort();
-		byte[] wav = GameScreen.readByteBlock(sounds);
-		String samples = new String(wav, 44, 400, "ISO-8859-1"); // past the WAV header
-		assertTrue(new String(played, "ISO-8859-1").contains(samples));
+		for (int i = 0; i < index; ++i) {
+			GameScreen.readByteBlock(sounds);
+			sounds.readUTF();
+			sounds.readInt();
+			sounds.readBoolean();
+		}
+		return new String(GameScreen.readByteBlock(sounds), 44, 400, "ISO-8859-1");
 	}
 }
