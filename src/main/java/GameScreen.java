@@ -53,7 +53,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 			39039, 41575, 44011, 46340, 48558, 50660, 52639, 54491, 56212, 57797, 59243, 60547, 61705, 62714, 63571,
 			64276, 64826, 65220, 65457, 65536};
 	private static final int sineSteps = sineTable.length - 1;
-	public static final int[] keyCodes = {50, 52, 54, 56};
+	public static final int[] keyCodes = {Canvas.KEY_NUM2, Canvas.KEY_NUM4, Canvas.KEY_NUM6, Canvas.KEY_NUM8};
 	public static final int[] angleTable = {257360, 308832, 360304, 205888, 0, 154416, 102944, 51472};
 	public static final int[] keyAngles = {angleTable[1], angleTable[3], angleTable[4], angleTable[6]};
 	public static final int[] gameActions = {Canvas.UP, Canvas.LEFT, Canvas.RIGHT, Canvas.DOWN};
@@ -165,7 +165,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	public static final int toFixed(int value) {
 		long shifted = (long) value << 16;
 
-		if (shifted > 0x7FFFFFFFL || shifted < -0x80000000L) {
+		if (shifted > Integer.MAX_VALUE || shifted < Integer.MIN_VALUE) {
 			return 0;
 		}
 
@@ -177,7 +177,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	}
 
 	public static final int clampToInt(long value) {
-		if (value > 0x7FFFFFFFL || value < -0x80000000L) {
+		if (value > Integer.MAX_VALUE || value < Integer.MIN_VALUE) {
 			return 0;
 		}
 
@@ -619,16 +619,16 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		int height = font.height;
 		int width = font.stringWidth(s);
 
-		if ((anchor & 0x1) != 0) {
+		if ((anchor & Graphics.HCENTER) != 0) {
 			x -= width / 2;
 		}
-		if ((anchor & 0x8) != 0) {
+		if ((anchor & Graphics.RIGHT) != 0) {
 			x -= width;
 		}
-		if ((anchor & 0x2) != 0) {
+		if ((anchor & Graphics.VCENTER) != 0) {
 			y -= height / 2;
 		}
-		if ((anchor & 0x20) != 0) {
+		if ((anchor & Graphics.BOTTOM) != 0) {
 			y -= height;
 		}
 
@@ -636,14 +636,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
 		if ((index & 0x10000) == 0) {
 			surface.color = outlineColor;
-			surface.drawString(s, x - 1, y, 20);
-			surface.drawString(s, x + 1, y, 20);
-			surface.drawString(s, x, y - 1, 20);
-			surface.drawString(s, x, y + 1, 20);
+			surface.drawString(s, x - 1, y, Graphics.TOP | Graphics.LEFT);
+			surface.drawString(s, x + 1, y, Graphics.TOP | Graphics.LEFT);
+			surface.drawString(s, x, y - 1, Graphics.TOP | Graphics.LEFT);
+			surface.drawString(s, x, y + 1, Graphics.TOP | Graphics.LEFT);
 		}
 
 		surface.color = color;
-		surface.drawString(s, x, y, 20);
+		surface.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static final String formatString(String s, Object[] args) {
@@ -678,12 +678,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
 		int totalHeight = font.height * lines.size();
 
-		if ((anchor & 0x2) != 0) {
+		if ((anchor & Graphics.VCENTER) != 0) {
 			y -= totalHeight / 2;
 			y += font.height / 2;
 		}
 
-		if ((anchor & 0x20) != 0) {
+		if ((anchor & Graphics.BOTTOM) != 0) {
 			y -= totalHeight;
 			y += font.height;
 		}
@@ -1459,7 +1459,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 				for (int i = 0; i < players.length; ++i) {
 					Player player = players[i];
 					if (null != player) {
-						if (player.getState() == 400 || isPause) {
+						if (player.getState() == Player.STARTED || isPause) {
 							player.stop();
 						}
 					}
