@@ -27,8 +27,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	public boolean wasPaused;
 	public boolean paused;
 	public boolean quitting;
-	public static int screenWidth = 0xb0;
-	public static int screenHeight = 0xd0;
+	public static int screenWidth = 176;
+	public static int screenHeight = 208;
 	public static int screenCenterY = (screenHeight / 2);
 	public int barHeight;
 	public int barPadX = 0;
@@ -73,7 +73,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	public static short[] frameCommands;
 	public static short[] partRects;
 	public static int[][] palettes;
-	public static int paletteIndex = 0xffffffff;
+	public static int paletteIndex = -1;
 	public static boolean spritesLoaded = false;
 	public static short[][][] animations;
 	public int pendingState = 0;
@@ -173,7 +173,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	}
 
 	public static final int fixedToInt(int value) {
-		return value >> 0x10;
+		return value >> 16;
 	}
 
 	public static final int clampToInt(long value) {
@@ -185,11 +185,11 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	}
 
 	public static final int fixedMul(int a, int b) {
-		return clampToInt((a * (long) b + 0x8000L) >> 0x10);
+		return clampToInt((a * (long) b + 0x8000L) >> 16);
 	}
 
 	public static final int fixedDiv(int a, int b) {
-		return clampToInt(((long) a << 0x10) / b);
+		return clampToInt(((long) a << 16) / b);
 	}
 
 	public static final int fixedSqrt(int value) {
@@ -977,7 +977,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 							srcRect[2] - srcRect[0], srcRect[3] - srcRect[1],
 							srcRect[0], srcRect[1],
 							0 != (flags & 0x1), 0 != (flags & 0x2),
-							paletteIndex == 0xffffffff ? null : palettes[paletteIndex]);
+							paletteIndex == -1 ? null : palettes[paletteIndex]);
 
 					break;
 				}
@@ -1234,13 +1234,13 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	private static int[] soundPriorities;
 	private static boolean[] soundOneShot;
 	private static boolean mixingSupported = false;
-	private static int pausedSoundIndex = 0xffffffff;
+	private static int pausedSoundIndex = -1;
 	private static long savedMediaTime;
 	private static long lastSoundEventTime = 0;
 	// </editor-fold>
 	private static Thread soundThread;
 	private static Object soundLock = new Object();
-	private static int pendingSound = 0xffffffff;
+	private static int pendingSound = -1;
 
 	public final void playerUpdate(Player player, String event, Object data) {
 		if (PlayerListener.END_OF_MEDIA == event) {
@@ -1314,7 +1314,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 							try {
 								getSoundLock().wait();
 								playSound(getPendingSound(), getSavedMediaTime());
-								setPendingSound(0xffffffff);
+								setPendingSound(-1);
 								setSavedMediaTime(0);
 							} catch (Exception e) {
 							}
@@ -1330,7 +1330,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	public static final void stopSoundThread() {
 		synchronized (soundLock) {
 			soundThread = null;
-			pendingSound = 0xffffffff;
+			pendingSound = -1;
 			soundLock.notify();
 		}
 	}
@@ -1467,7 +1467,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 			} catch (MediaException e) {
 			}
 
-			pendingSound = 0xffffffff;
+			pendingSound = -1;
 		}
 	}
 
@@ -1502,20 +1502,20 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	public static final void pauseSounds(boolean pause) {
 
 		if (pause) {
-			if (0xffffffff != pausedSoundIndex) {
+			if (-1 != pausedSoundIndex) {
 				return;
 			}
 
 			pausedSoundIndex = findPlayingSound();
 
-			if (0xffffffff != pausedSoundIndex) {
+			if (-1 != pausedSoundIndex) {
 				savedMediaTime = players[pausedSoundIndex].getMediaTime();
 				stopSoundsAndClear(true);
 			}
 		} else {
-			if (0xffffffff != pausedSoundIndex) {
+			if (-1 != pausedSoundIndex) {
 				requestSound(pausedSoundIndex);
-				pausedSoundIndex = 0xffffffff;
+				pausedSoundIndex = -1;
 			}
 		}
 	}
@@ -1712,7 +1712,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		Object[] state = stateStack.empty() ? null : (Object[]) stateStack.pop();
 
 		if (null == state) {
-			setSoftKeys(null, null, 0xffffffff, 0xffffffff);
+			setSoftKeys(null, null, -1, -1);
 		} else {
 			setSoftKeys(
 					(String) state[0], (String) state[1],
