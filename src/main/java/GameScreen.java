@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -1066,7 +1065,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		while (true) {
 			int alpha = (elapsed * 255) / 500;
 
-			to.begin((Graphics) null);
+			to.begin(null);
 			switch (type) {
 				case 1:
 					to.blend(savedSurface.pixels, from.pixels, alpha);
@@ -1353,7 +1352,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 				player.prefetch();
 			}
 
-			VolumeControl control = (VolumeControl) ((Controllable) player).getControl("javax.microedition.media.control.VolumeControl");
+			VolumeControl control = (VolumeControl) player.getControl("javax.microedition.media.control.VolumeControl");
 			if (null != control) {
 				control.setLevel(75);
 			}
