@@ -117,12 +117,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		return result;
 	}
 
-	public static final int jitterFixed(int amount, int scale, int seed) {
+	public static final int parabolaFixed(int t, int duration, int peak) {
 
-		int offset = 4 * fixedDiv(seed, scale);
-		int jitter = -fixedDiv(offset, scale);
+		int slope = 4 * fixedDiv(peak, duration);
+		int bend = -fixedDiv(slope, duration);
 
-		return fixedMul(fixedMul(jitter, amount) + offset, amount);
+		return fixedMul(fixedMul(bend, t) + slope, t);
 	}
 
 	public static final int signOf(int value) {
@@ -256,7 +256,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		return c + 11 * (b >> 5) + (a >> 2);
 	}
 
-	public static final int evalSeries(int x) {
+	public static final int expFixed(int x) {
 		int one = 0x10000;
 
 		int x2 = fixedMul(x, x);
@@ -967,12 +967,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 				case 0: { // DRAW
 
 					SpriteSheet sheet = sprites[op >> 8];
-					short a = frameCommands[pc++];
-					short b = frameCommands[pc++];
+					short sheetX = frameCommands[pc++];
+					short sheetY = frameCommands[pc++];
 
 					surface.drawRegion(
 							sheet,
-							a, b,
+							sheetX, sheetY,
 							srcRect[2] - srcRect[0], srcRect[3] - srcRect[1],
 							srcRect[0], srcRect[1],
 							0 != (flags & 0x1), 0 != (flags & 0x2),
@@ -1031,7 +1031,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		}
 	}
 
-	public static final void readStringArray1(DataInputStream stream) throws IOException {
+	public static final void readAnimations(DataInputStream stream) throws IOException {
 		animations = readShortCube(stream);
 	}
 
@@ -1736,10 +1736,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 				softKeyId);
 	}
 
-	public final void setSoftKeys(String rightSoftKeyLabel, String leftSoftkeyLabel, int rightSoftKeyId, int leftSoftKeyId) {
+	public final void setSoftKeys(String rightSoftKeyLabel, String leftSoftKeyLabel, int rightSoftKeyId, int leftSoftKeyId) {
 
 		setSoftKey(0, rightSoftKeyLabel, rightSoftKeyId);
-		setSoftKey(1, leftSoftkeyLabel, leftSoftKeyId);
+		setSoftKey(1, leftSoftKeyLabel, leftSoftKeyId);
 	}
 
 	public final void setSoftKey(int softKey, String label, int softKeyId) {

@@ -259,7 +259,7 @@ public class GameScreenTest {
 		GameScreen.optionFlag = false;
 		GameScreen.readOptionFlag(in);
 		assertTrue(GameScreen.optionFlag);
-		GameScreen.readStringArray1(in);
+		GameScreen.readAnimations(in);
 		assertArrayEquals(new short[] {8, 9}, GameScreen.getAnimation(0)[0]);
 	}
 	// </editor-fold>
