@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Graphics;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Jobs 3 to 7 and 9 on the running program: maths, text, keys, soft keys, sprites, data files.
+// On the running program: maths, text, keys, soft keys, sprites, data files.
 public class GameScreenTest {
 
 	private static final int ONE = 0x10000;
@@ -31,7 +31,7 @@ public class GameScreenTest {
 		screen = Phone.start();
 	}
 
-	// <editor-fold defaultstate="collapsed" desc="Job 3: fixed-point maths and geometry">
+	// <editor-fold defaultstate="collapsed" desc="Fixed-point maths and geometry">
 	@Test
 	public void fixedPointArithmetic() {
 		assertEquals(6 * ONE, GameScreen.fixedMul(2 * ONE, 3 * ONE));
@@ -81,7 +81,7 @@ public class GameScreenTest {
 	}
 	// </editor-fold>
 
-	// <editor-fold defaultstate="collapsed" desc="Job 4: fonts and text">
+	// <editor-fold defaultstate="collapsed" desc="Fonts and text">
 	@Test
 	public void fontsAndWrapping() {
 		assertEquals(8, GameScreen.fontHeight(0));
@@ -121,7 +121,7 @@ public class GameScreenTest {
 	}
 	// </editor-fold>
 
-	// <editor-fold defaultstate="collapsed" desc="Jobs 5 and 6: keys and soft keys">
+	// <editor-fold defaultstate="collapsed" desc="Keys and soft keys">
 	@Test
 	public void keysAndDirections() throws Exception {
 		screen.keyPressed(50);
@@ -163,7 +163,7 @@ public class GameScreenTest {
 	}
 	// </editor-fold>
 
-	// <editor-fold defaultstate="collapsed" desc="Job 7: sprites">
+	// <editor-fold defaultstate="collapsed" desc="Sprites">
 	private static final int MAGENTA = 0xFFFF00FF, CYAN = 0xFF00FFFF, YELLOW = 0xFFFFFF00, BACK = 0xFF123456;
 
 	@Test
@@ -228,7 +228,7 @@ public class GameScreenTest {
 	}
 	// </editor-fold>
 
-	// <editor-fold defaultstate="collapsed" desc="Job 9: data files">
+	// <editor-fold defaultstate="collapsed" desc="Data files">
 	@Test
 	public void dataBlocksRoundTrip() throws Exception {
 		ByteArrayOutputStream block = new ByteArrayOutputStream();

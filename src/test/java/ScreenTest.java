@@ -8,7 +8,7 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Jobs 2 and 8: what the loop draws reaches the phone's screen, and so does each blended frame
+// What the loop draws reaches the phone's screen, and so does each blended frame
 // of a transition.
 public class ScreenTest {
 

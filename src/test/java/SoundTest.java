@@ -9,7 +9,7 @@ import java.io.RandomAccessFile;
 
 import org.junit.Test;
 
-// Job 10: a requested sound of /Sounds.bin reaches the audio device (stubs/asound.conf), unless
+// A requested sound of /Sounds.bin reaches the audio device (stubs/asound.conf), unless
 // sound is off.
 public class SoundTest {
 

@@ -6,7 +6,7 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.launcher.Launcher;
 
-// Job 1: the phone starts the MIDlet, the loop runs, pauses, resumes and ends.
+// The phone starts the MIDlet, the loop runs, pauses, resumes and ends.
 public class StartTest {
 
 	@Test
