@@ -124,16 +124,16 @@ public class GameScreenTest {
 	// <editor-fold defaultstate="collapsed" desc="Keys and soft keys">
 	@Test
 	public void keysAndDirections() throws Exception {
-		screen.keyPressed(50);
-		assertTrue(screen.isKeyHeld(50));
+		screen.keyPressed(Canvas.KEY_NUM2);
+		assertTrue(screen.isKeyHeld(Canvas.KEY_NUM2));
 		assertEquals(3 * PI / 2, screen.pollDirection());
 		// a key pressed in a frame is last frame's key in the next one
 		assertTrue(Phone.waitUntil(() -> {
-			screen.keyPressed(50);
-			return screen.wasKeyPressed(50) && screen.anyKeyPressed();
+			screen.keyPressed(Canvas.KEY_NUM2);
+			return screen.wasKeyPressed(Canvas.KEY_NUM2) && screen.anyKeyPressed();
 		}));
-		assertTrue(Phone.waitUntil(() -> !screen.wasKeyPressed(50)));
-		screen.keyReleased(50);
+		assertTrue(Phone.waitUntil(() -> !screen.wasKeyPressed(Canvas.KEY_NUM2)));
+		screen.keyReleased(Canvas.KEY_NUM2);
 		assertEquals(Integer.MIN_VALUE, screen.pollDirection());
 
 		int left = screen.getKeyCode(Canvas.LEFT);
